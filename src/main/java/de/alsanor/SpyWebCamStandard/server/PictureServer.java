@@ -1,0 +1,59 @@
+package de.alsanor.SpyWebCamStandard.server;
+
+import static de.alsanor.SpyWebCamStandard.server.ResponseHeaders.buildHeader;
+
+import de.alsanor.SpyWebCamStandard.FrameData;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class PictureServer {
+	
+	public void serve(ServerSettings serverSettings, FrameData frameData, String clientIpAddress,
+						OutputStream out) throws IOException {
+		out.write(buildHeader("image/jpeg", null).getBytes());
+		byte b[] = null;
+		// clean the client picture file name
+		int id = clientIpAddress.indexOf('?');
+		if (id > 0)
+			clientIpAddress = clientIpAddress.substring(0, id);
+		if (clientIpAddress.equals("/pic_s.jpg"))
+			b = frameData.fullJpeg;
+		else if (clientIpAddress.equals("/pic_xs.jpg"))
+			b = frameData.smallJpeg;
+		else if (clientIpAddress.equals("/pic_md1.jpg"))
+			b = frameData.smallJpeg;
+		else if (clientIpAddress.equals("/pic_md2.jpg"))
+			b = frameData.jpeg;
+		else {
+			// archive file?
+			String dir = serverSettings.headerHtml;
+			if (clientIpAddress.endsWith("_s.jpg"))
+				dir = serverSettings.logTemplate;
+			else if (clientIpAddress.endsWith("_xs.jpg"))
+				dir = serverSettings.indexTemplate;
+			File file = new File(dir + clientIpAddress);
+			if (!isInside(new File(dir + File.separator), file))
+				throw new FileNotFoundException(clientIpAddress);
+			FileInputStream fis = new FileInputStream(file);
+			byte[] buf = new byte[1024];
+			int nread;
+			while ((nread = fis.read(buf)) > 0)
+				out.write(buf, 0, nread);
+			fis.close();
+		}
+		if (b != null)
+			out.write(b);
+	}
+
+	private static boolean isInside(File base, File file) throws IOException {
+		String basePath = base.getCanonicalPath();
+		String filePath = file.getCanonicalPath();
+		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+		return filePath.startsWith(prefix);
+	}
+
+}

@@ -1,0 +1,32 @@
+package de.alsanor.SpyWebCamStandard.server;
+
+import static de.alsanor.SpyWebCamStandard.server.ResponseHeaders.buildHeader;
+
+import android.content.res.Resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class ResourceServer {
+	
+	public void serve(ServerSettings serverSettings, String clientIpAddress, OutputStream out, Resources resources) throws IOException {
+		String type = clientIpAddress.endsWith(".png") ? "image/png" : "text/css";
+		out.write(buildHeader(type, null).getBytes());
+
+		try {
+			int p = clientIpAddress.indexOf('.');
+			InputStream is = resources
+					.openRawResource(resources.getIdentifier(p > 0 ? clientIpAddress.substring(0, p) : clientIpAddress, "raw", "de.alsanor.SpyWebCamStandard"));
+			int n;
+			byte[] b = new byte[1024];
+			while ((n = is.read(b)) > 0)
+				out.write(b, 0, n);
+			is.close();
+			out.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+}

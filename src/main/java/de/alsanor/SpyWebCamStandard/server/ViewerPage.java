@@ -1,0 +1,83 @@
+package de.alsanor.SpyWebCamStandard.server;
+
+import static de.alsanor.SpyWebCamStandard.server.ResponseHeaders.buildHeader;
+
+import de.alsanor.SpyWebCamStandard.util.TimestampUtils;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Vector;
+
+public class ViewerPage {
+
+	public String render(String clientIpAddress, ServerSettings serverSettings) {
+		String str = buildHeader("text/html", null) + serverSettings.helpText;
+
+		// handle delete request
+		if (clientIpAddress.startsWith("delete/")) {
+			String[] stra = clientIpAddress.split("\\/");
+			if (stra.length > 1) {
+				String viewerPictureName = stra[1];
+				new File(serverSettings.headerHtml + "/"
+						+ viewerPictureName + ".jpg")
+						.delete();
+				new File(serverSettings.logTemplate + "/"
+						+ viewerPictureName + "_s.jpg")
+						.delete();
+				new File(serverSettings.indexTemplate + "/"
+						+ viewerPictureName
+						+ "_xs.jpg").delete();
+				if (stra.length > 2)
+					clientIpAddress = stra[2];
+				else
+					clientIpAddress = "";
+			}
+		}
+
+		// init sorted file list
+		Vector<String> fnames = new Vector<String>();
+		for (File file : new File(serverSettings.indexTemplate).listFiles()) {
+			if (file.getName().endsWith("_xs.jpg")) {
+				fnames.add(file.getName());
+			}
+		}
+		Collections.sort(fnames);
+
+		String lastFile = "";
+		String prev = "";
+		String next = "";
+
+		for (String f : fnames) {
+			f = f.replace("_xs.jpg", "");
+			if (f.equals(clientIpAddress))
+				prev = lastFile;
+			if (lastFile.equals(clientIpAddress)) {
+				next = f;
+				break;
+			}
+			lastFile = f;
+		}
+
+		str = str.replace("$pictureName$", clientIpAddress)
+				.replace("$dateStr$", TimestampUtils.formatDateTime(clientIpAddress));
+
+		str = str
+				.replace("$previousPictureName$", prev)
+				.replace("$nextPictureName$", next);
+
+		String left_off = "";
+		String right_off = "";
+		if (prev == null || prev.length() == 0)
+			left_off = "_off";
+		if (next == null || next.length() == 0)
+			right_off = "_off";
+
+		str = str
+				.replace("$left_off$", left_off)
+				.replace("$right_off$", right_off);
+
+		return str;
+
+	}
+
+}
