@@ -78,7 +78,7 @@ public class SpyWebCam extends Activity {
      */
     void showIpDialog() {
         ((TextView) findViewById(R.id.TextView02)).setText(cameraView
-                .getWebserverOptions().getAddress());
+                .getWebserverOptions().getUrl());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String msg = "Lumivex SpyWebCam ";
@@ -87,7 +87,7 @@ public class SpyWebCam extends Activity {
         if (standard)
             msg += "(The Standard version is limited to 100 minutes)\n";
         msg += "\nYou can access SpyWebCam through a web browser. Enter this address: "
-                + cameraView.getWebserverOptions().getAddress() + "\n\n";
+                + cameraView.getWebserverOptions().getUrl() + "\n\n";
         if ("BlackBerry".equals(Build.BRAND))
             msg += "You can find out the IP address of your device in Blackberry Settings >> Info >> Choose 'Network' >> IPv4.\n\n";
         msg += "Both your mobile device and your PC must be in the same network (WiFi or LAN).\n\n"
@@ -144,7 +144,7 @@ public class SpyWebCam extends Activity {
                 .setText("Lumivex SpyWebCam " + (standard ? " Standard " : "Pro ")
                         + versionName);
         ((TextView) findViewById(R.id.TextView02)).setText(cameraView
-                .getWebserverOptions().getAddress());
+                .getWebserverOptions().getUrl());
 
         PowerManager pm2 = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Keeps the screen dimmed but on while the activity exists. It is released only in

@@ -25,6 +25,12 @@ public class ServerSettings {
 	public boolean requireAuthentication;
 	public String userName;
 	public String password;
+
+	public boolean keepPictures;
+	public boolean recordPicturesWhenMotionDetected;
+	public boolean sendNotificationEmails;
+	public boolean playNotificationSoundOnBrowser;
+	public boolean playNotificationSoundOnDevice;
 	
 	public String sectionTitle;
 	public String sectionText;
