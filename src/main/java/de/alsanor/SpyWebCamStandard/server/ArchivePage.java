@@ -13,6 +13,7 @@ import java.io.PrintWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
@@ -72,7 +73,10 @@ public class ArchivePage {
 
 			byte[] buf = null;
 			int i = 0;
-			for (File file : new File(serverSettings.headerHtml).listFiles()) {
+			// numbered in name order, as the checkboxes of the sorted thumbnail list are
+			File[] archiveFiles = new File(serverSettings.headerHtml).listFiles();
+			Arrays.sort(archiveFiles);
+			for (File file : archiveFiles) {
 				String name = file.getName();
 				if (name.endsWith("_xs.jpg") || name.endsWith("_s.jpg"))
 					continue;

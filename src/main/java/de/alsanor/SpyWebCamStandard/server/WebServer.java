@@ -178,6 +178,8 @@ public class WebServer extends Thread
 			catch (Exception e)
 			{
 				System.out.println("Error: " + e);
+				// the client would wait for the end of the response forever
+				try { socket.close(); } catch (IOException e2) { }
 			}
 		}
 
