@@ -28,6 +28,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -37,13 +38,21 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * Settings), launches SpyWebCam under Robolectric, hands it the preview surface, keeps the main
  * looper running and feeds the camera (Robolectric's ShadowCamera) with preview frames made from the
  * images of the folder named by frames=DIR (default stubs/frames), one image after another every
- * frame_ms=N milliseconds (default 1000). It exits once the app finishes (/cmd?shutdownApp=1).
+ * frame_ms=N milliseconds (default 1000). Its speaker is Robolectric's media player; the mail service
+ * is MailStandIn, writing to mailbox=FILE (default target/mailbox.txt). It exits once the app
+ * finishes (/cmd?shutdownApp=1).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
+		String mailbox = "target/mailbox.txt";
+		for (String arg : args)
+			if (arg.startsWith("mailbox="))
+				mailbox = arg.substring(8);
+		MailStandIn mail = new MailStandIn(new File(mailbox));
+		System.out.println("Mail service stand-in: " + mail.getUrl() + ", mailbox " + mailbox);
 		// Robolectric loads this class again in its own class loader: the arguments go by a property.
-		System.setProperty("apphost.args", String.join("\n", args));
+		System.setProperty("apphost.args", "notification_url=" + mail.getUrl() + "\n" + String.join("\n", args));
 		Result result = new JUnitCore().run(AppHost.class);
 		for (Failure failure : result.getFailures())
 			System.err.println(failure.getTrace());
@@ -58,7 +67,7 @@ public class AppHost {
 		SharedPreferences.Editor prefs = PreferencesActivity.getPreferences(app).edit();
 		for (String arg : System.getProperty("apphost.args", "").split("\n")) {
 			String[] kv = arg.split("=", 2);
-			if (kv.length < 2)
+			if (kv.length < 2 || kv[0].equals("mailbox"))
 				continue;
 			if (kv[0].equals("frames"))
 				frames = new File(kv[1]);
@@ -82,6 +91,10 @@ public class AppHost {
 			if (image != null)
 				images.add(image);
 		}
+
+		// the speaker: Robolectric's media player, with every sound playable
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> System.out.println("Speaker: a sound plays"));
 
 		SpyWebCam activity = Robolectric.buildActivity(SpyWebCam.class).setup().get();
 		CameraPreviewSurface surface = activity.cameraView;

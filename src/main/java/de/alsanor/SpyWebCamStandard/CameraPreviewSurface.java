@@ -15,11 +15,15 @@ import de.alsanor.SpyWebCamStandard.preferences.PreferencesActivity;
 import de.alsanor.SpyWebCamStandard.server.ServerSettings;
 import de.alsanor.SpyWebCamStandard.server.WebServer;
 import de.alsanor.SpyWebCamStandard.util.EventLog;
+import de.alsanor.SpyWebCamStandard.util.HttpFetcher;
+import de.alsanor.SpyWebCamStandard.util.SoundPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -47,6 +51,9 @@ public class CameraPreviewSurface extends SurfaceView implements SurfaceHolder.C
 	long lastPictureTime = 0;
 	double changePercentage = 0;
 	Date pictureTakenTimestamp = new Date();
+	final SoundPlayer soundPlayer = new SoundPlayer();
+	String notificationUrl;
+	long lastSoundTime = 0, lastEmailTime = 0;
 
 	public CameraPreviewSurface(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -63,6 +70,7 @@ public class CameraPreviewSurface extends SurfaceView implements SurfaceHolder.C
 		settings.requireAuthentication = prefs.getBoolean("require_authentication", false);
 		settings.userName = prefs.getString("user_name", "");
 		settings.password = prefs.getString("password", "");
+		notificationUrl = prefs.getString("notification_url", "http://www.lumivex.example/notification");
 
 		new File(storageDir).mkdirs();
 		settings.headerHtml = settings.logTemplate = settings.indexTemplate = storageDir;
@@ -165,6 +173,42 @@ public class CameraPreviewSurface extends SurfaceView implements SurfaceHolder.C
 		}
 		if (settings.keepPictures || (settings.recordPicturesWhenMotionDetected && change > settings.zoomFactor))
 			savePictures();
+		if (change > settings.zoomFactor)
+			notifyMotion(change);
+	}
+
+	/**
+	 * The sound on the device and the e-mail, each at most once a minute. Both run in a thread of
+	 * their own: the sound blocks while it plays, the e-mail waits for the mail service.
+	 */
+	void notifyMotion(double change) {
+		long now = new Date().getTime();
+		if (settings.playNotificationSoundOnDevice && now - lastSoundTime > 60000) {
+			lastSoundTime = now;
+			new Thread() {
+				public void run() {
+					soundPlayer.play(R.raw.notification, getContext());
+				}
+			}.start();
+		}
+		if (settings.sendNotificationEmails && settings.previewText.length() > 0 && now - lastEmailTime > 60000) {
+			lastEmailTime = now;
+			final String postData;
+			try {
+				postData = "email=" + URLEncoder.encode(settings.previewText, "UTF-8")
+						+ "&time=" + URLEncoder.encode(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(pictureTakenTimestamp), "UTF-8")
+						+ "&changeRatio=" + (float) Math.round(change * 100) / 100;
+			} catch (UnsupportedEncodingException e) {
+				return;
+			}
+			new Thread() {
+				public void run() {
+					String answer = new HttpFetcher().request(notificationUrl, postData);
+					if (answer.startsWith("ERROR: "))
+						EventLog.logError("SpyWebCam", "Notification e-mail not sent: " + answer);
+				}
+			}.start();
+		}
 	}
 
 	/**
