@@ -149,7 +149,8 @@ public class CameraPreviewSurface extends SurfaceView implements SurfaceHolder.C
 				size.width, size.height, Bitmap.Config.ARGB_8888);
 		int maxWidth = settings.selectedSize == null ? size.width : settings.selectedSize.width;
 		int maxHeight = settings.selectedSize == null ? size.height : settings.selectedSize.height;
-		byte[] fullJpeg = new ImageResizer(bitmap).resize(maxWidth, maxHeight, true, false);
+		// kept, not recycled: unscaled, the resized bitmap is the frame itself
+		byte[] fullJpeg = new ImageResizer(bitmap).resize(maxWidth, maxHeight, true, true);
 		ImageResizer small = new ImageResizer(bitmap);
 		byte[] smallJpeg = small.resize(SMALL_WIDTH, SMALL_HEIGHT, true, true);
 		double change = motionDetector.compare(frameData.bitmap, small.getResized(), true, motionMapFile.getPath());
@@ -245,7 +246,7 @@ public class CameraPreviewSurface extends SurfaceView implements SurfaceHolder.C
 		try {
 			write(new File(settings.headerHtml, name + ".jpg"), frameData.fullJpeg);
 			write(new File(settings.logTemplate, name + "_s.jpg"),
-					new ImageResizer(frameData.previewBitmap).resize(MEDIUM_WIDTH, MEDIUM_HEIGHT, true, false));
+					new ImageResizer(frameData.previewBitmap).resize(MEDIUM_WIDTH, MEDIUM_HEIGHT, true, true));
 			write(new File(settings.indexTemplate, name + "_xs.jpg"), frameData.smallJpeg);
 			EventLog.log("Picture saved: " + name);
 		} catch (IOException e) {
