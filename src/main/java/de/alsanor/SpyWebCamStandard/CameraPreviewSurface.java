@@ -140,10 +140,10 @@ public class CameraPreviewSurface extends SurfaceView implements SurfaceHolder.C
 	 */
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		if (SpyWebCam.isExpired() || settings.frameDelay == -1
-				|| new Date().getTime() - lastPictureTime < settings.frameDelay * 1000L)
+		long now = new Date().getTime();
+		if (SpyWebCam.isExpired() || settings.frameDelay == -1 || now - lastPictureTime < settings.frameDelay * 1000L)
 			return;
-		lastPictureTime = new Date().getTime();
+		lastPictureTime = now;
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		Bitmap bitmap = Bitmap.createBitmap(decodeNV21(data, size.width, size.height),
 				size.width, size.height, Bitmap.Config.ARGB_8888);
