@@ -19,7 +19,6 @@ import de.alsanor.SpyWebCamStandard.util.HttpFetcher;
 import de.alsanor.SpyWebCamStandard.util.SoundPlayer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -244,20 +243,14 @@ public class CameraPreviewSurface extends SurfaceView implements SurfaceHolder.C
 			return;
 		String name = new SimpleDateFormat("'pic_'yyyy_MM_dd_HH_mm_ss", Locale.US).format(pictureTakenTimestamp);
 		try {
-			write(new File(settings.headerHtml, name + ".jpg"), frameData.fullJpeg);
-			write(new File(settings.logTemplate, name + "_s.jpg"),
+			Files.write(new File(settings.headerHtml, name + ".jpg").toPath(), frameData.fullJpeg);
+			Files.write(new File(settings.logTemplate, name + "_s.jpg").toPath(),
 					new ImageResizer(frameData.previewBitmap).resize(MEDIUM_WIDTH, MEDIUM_HEIGHT, true, true));
-			write(new File(settings.indexTemplate, name + "_xs.jpg"), frameData.smallJpeg);
+			Files.write(new File(settings.indexTemplate, name + "_xs.jpg").toPath(), frameData.smallJpeg);
 			EventLog.log("Picture saved: " + name);
 		} catch (IOException e) {
 			EventLog.logException("SpyWebCam", "Error saving picture " + name, e);
 		}
-	}
-
-	static void write(File file, byte[] data) throws IOException {
-		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(data);
-		fos.close();
 	}
 
 	public double getChangePercentage() {
