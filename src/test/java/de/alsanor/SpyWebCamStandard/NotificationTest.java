@@ -69,6 +69,8 @@ public class NotificationTest extends AppTestBase {
 		assertEquals(1, sounds.get());
 		motion();
 		assertEquals(1, sounds.get());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
+		surface.soundPlayer.play(R.raw.notification, activity);
 	}
 
 	@Test

@@ -86,11 +86,11 @@ public class WebServerTest extends AppTestBase {
 	@Test
 	public void archiveDownloadsAndDeletesTicked() throws Exception {
 		String[] names = addPictures(6);
-		byte[] ticked = body(send("POST /archive?dm=1 HTTP/1.0\r\nContent-Length: 29\r\n\r\n1=on&4=on&5=on&mode=download"));
+		byte[] ticked = body(send("POST /archive?dm=1 HTTP/1.0\r\nContent-Length: 28\r\n\r\n1=on&4=on&5=on&mode=download"));
 		assertEquals(List.of(names[1] + ".jpg", names[4] + ".jpg", names[5] + ".jpg"), zipEntries(ticked));
 		assertEquals(6, zipEntries(body(send("GET /archive?dna=1 HTTP/1.0\r\n\r\n"))).size());
 
-		String page = request("POST /archive?dm=1 HTTP/1.0\r\nContent-Length: 25\r\n\r\n0=on&3=on&mode=delete");
+		String page = request("POST /archive?dm=1 HTTP/1.0\r\nContent-Length: 21\r\n\r\n0=on&3=on&mode=delete");
 		assertTrue(page.contains("4 pictures in archive"));
 		assertEquals(12, archive().length);
 		assertFalse(String.join(",", archive()).contains(names[0]));
@@ -107,6 +107,7 @@ public class WebServerTest extends AppTestBase {
 		assertTrue(middle.contains("/viewer/" + names[2] + "\"><img src=\"/res/right.png"));
 		assertTrue(get("/viewer/" + names[0]).contains("left_off.png"));
 		assertTrue(get("/viewer/" + names[2]).contains("right_off.png"));
+		assertTrue(get("/viewer/Me&You").contains("alt=\"Me&amp;You\""));
 
 		String next = get("/viewer/delete/" + names[1] + "/" + names[2]);
 		assertTrue(next.contains("<h2>2026-01-01 10:00:02</h2>"));
@@ -117,7 +118,7 @@ public class WebServerTest extends AppTestBase {
 	@Test
 	public void cameraSettingsAreAppliedAndKept() throws Exception {
 		String saved = get("/settings?focusMode=auto&resolution=800+x+600&resetSendNotificationEmails=1"
-				+ "&sendNotificationEmails=on&notificationEmailAddress=me%40example.org"
+				+ "&sendNotificationEmails=on&notificationEmailAddress=%22Me%22+%3Cme%40example.org%3E"
 				+ "&resetPlayNotificationSoundOnBrowser=1&playNotificationSoundOnBrowser=on"
 				+ "&resetPlayNotificationSoundOnDevice=1&submitButton=Save");
 		assertTrue(saved.contains("Changes have been saved."));
@@ -126,7 +127,7 @@ public class WebServerTest extends AppTestBase {
 		String page = get("/settings");
 		assertFalse(page.contains("Changes have been saved."));
 		assertTrue(page.contains("<option selected = 'selected' value='800 x 600'>"));
-		assertTrue(page.contains("value=\"me@example.org\""));
+		assertTrue(page.contains("value=\"&quot;Me&quot; &lt;me@example.org&gt;\""));
 		assertTrue(page.contains("name=\"sendNotificationEmails\" checked=\"checked\""));
 		assertTrue(page.contains("name=\"playNotificationSoundOnBrowser\" checked=\"checked\""));
 		assertTrue(page.contains("name=\"playNotificationSoundOnDevice\" >"));

@@ -92,9 +92,12 @@ public class ArchivePage {
 					if (buf == null)
 						buf = new byte[1024];
 					int nread;
-					while ((nread = fis.read(buf)) > 0)
-						zip.write(buf, 0, nread);
-					fis.close();
+					try {
+						while ((nread = fis.read(buf)) > 0)
+							zip.write(buf, 0, nread);
+					} finally {
+						fis.close();
+					}
 					zip.closeEntry();
 				}
 			}

@@ -41,9 +41,12 @@ public class PictureServer {
 			FileInputStream fis = new FileInputStream(file);
 			byte[] buf = new byte[1024];
 			int nread;
-			while ((nread = fis.read(buf)) > 0)
-				out.write(buf, 0, nread);
-			fis.close();
+			try {
+				while ((nread = fis.read(buf)) > 0)
+					out.write(buf, 0, nread);
+			} finally {
+				fis.close();
+			}
 		}
 		if (b != null)
 			out.write(b);

@@ -20,9 +20,12 @@ public class ResourceServer {
 					.openRawResource(resources.getIdentifier(p > 0 ? clientIpAddress.substring(0, p) : clientIpAddress, "raw", "de.alsanor.SpyWebCamStandard"));
 			int n;
 			byte[] b = new byte[1024];
-			while ((n = is.read(b)) > 0)
-				out.write(b, 0, n);
-			is.close();
+			try {
+				while ((n = is.read(b)) > 0)
+					out.write(b, 0, n);
+			} finally {
+				is.close();
+			}
 			out.flush();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -8,6 +8,7 @@ import android.os.StatFs;
 
 import de.alsanor.SpyWebCamStandard.CameraPreviewSurface;
 import de.alsanor.SpyWebCamStandard.util.BatteryMonitor;
+import de.alsanor.SpyWebCamStandard.util.TimestampUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -72,7 +73,7 @@ public class SettingsHandler {
                 .replace("$send_notification_email_checked$", serverSettings.sendNotificationEmails ? "checked=\"checked\"" : "")
                 .replace("$playNotificationSoundOnBrowser_checked$", serverSettings.playNotificationSoundOnBrowser ? "checked=\"checked\"" : "")
                 .replace("$playNotificationSoundOnDevice_checked$", serverSettings.playNotificationSoundOnDevice ? "checked=\"checked\"" : "")
-                .replace("$notification_email_address$", serverSettings.previewText)
+                .replace("$notification_email_address$", TimestampUtils.escapeHtml(serverSettings.previewText))
                 .replace("$message$", p)
                 .replace("$focusModeOptions$", focusModeOptions(serverSettings))
                 .replace("$resolutionOptions$", resolutionOptions(serverSettings));

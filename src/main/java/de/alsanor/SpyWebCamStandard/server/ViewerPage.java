@@ -58,7 +58,7 @@ public class ViewerPage {
 			lastFile = f;
 		}
 
-		str = str.replace("$pictureName$", clientIpAddress)
+		str = str.replace("$pictureName$", TimestampUtils.escapeHtml(clientIpAddress))
 				.replace("$dateStr$", TimestampUtils.formatDateTime(clientIpAddress));
 
 		str = str

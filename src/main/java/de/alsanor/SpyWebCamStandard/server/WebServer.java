@@ -150,7 +150,9 @@ public class WebServer extends Thread
 				String initiator = "";
 				if(post && (contentLength > 0)) {
 					char[] buffer = new char[contentLength];
-					int readCount = in.read(buffer);
+					int readCount = 0;
+					for (int n; readCount < contentLength && (n = in.read(buffer, readCount, contentLength - readCount)) > 0;)
+						readCount += n;
 					initiator = new String(buffer, 0, readCount);
 				}				
 				
@@ -188,7 +190,7 @@ public class WebServer extends Thread
 	}
 	
 	ServerSocket serverSocket;
-	boolean stopRequested = false;
+	volatile boolean stopRequested = false;
 	ServerSettings settings = new ServerSettings();
 	ExecutorService pool = Executors.newCachedThreadPool();		
 	CameraPreviewSurface previewSurface;

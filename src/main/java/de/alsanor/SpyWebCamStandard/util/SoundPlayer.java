@@ -24,7 +24,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener {
         }
         try {
             // An interrupt ends the wait early; playback continues.
-            Thread.sleep(duration);
+            Thread.sleep(Math.max(duration, 0));
         } catch (InterruptedException e) {
         }
     }
