@@ -32,7 +32,7 @@ public class ArchivePage {
 
 	final int[] pageSizes = { 30, 60, 90, 120, 240, 480, 960, 1920 };
 
-	public String serve(OutputStream out, PrintWriter pw, String clientIpAddress,
+	public String serve(OutputStream out, PrintWriter pw, String command,
 			ServerSettings serverSettings, Map<String, String> parameterMap) throws IOException {
 		String str = serverSettings.titleText;
 
@@ -42,16 +42,16 @@ public class ArchivePage {
 
 		List<NameValuePair> params = null;
 		try {
-			params = URLEncodedUtils.parse(new URI(clientIpAddress), "UTF-8");
+			params = URLEncodedUtils.parse(new URI(command), "UTF-8");
 		} catch (URISyntaxException e1) {
 			// ignore if someone enters a strange URL
 		}
 
 		// page size?
-		if (clientIpAddress.startsWith("/archive?ps=")) {
-			int p = clientIpAddress.indexOf('=') + 1;
+		if (command.startsWith("/archive?ps=")) {
+			int p = command.indexOf('=') + 1;
 			try {
-				serverSettings.rotation = Integer.parseInt(clientIpAddress.substring(p));
+				serverSettings.rotation = Integer.parseInt(command.substring(p));
 			} catch (Exception e) {
 				// ignore
 			}
@@ -59,15 +59,15 @@ public class ArchivePage {
 
 		// download?
 		if ( // page downloads selected pictures?
-				(clientIpAddress.startsWith("/archive?dm=1") && "download".equals(parameterMap.get("mode")))
+				(command.startsWith("/archive?dm=1") && "download".equals(parameterMap.get("mode")))
 						||
 						// page downloads all pictures?
-						clientIpAddress.startsWith("/archive?dna=1")
+						command.startsWith("/archive?dna=1")
 		) {
 			pw.print(buildHeader("application/zip", null, "SpyWebCam.zip"));
 			pw.flush();
 
-			boolean downloadAll = clientIpAddress.startsWith("/archive?dna=1");
+			boolean downloadAll = command.startsWith("/archive?dna=1");
 
 			ZipOutputStream zip = new ZipOutputStream(out);
 
@@ -110,7 +110,7 @@ public class ArchivePage {
 		pw.print(buildHeader("text/html", null));
 
 		// delete?
-		if (clientIpAddress.startsWith("/archive?dm=1") && "delete".equals(parameterMap.get("mode"))) {
+		if (command.startsWith("/archive?dm=1") && "delete".equals(parameterMap.get("mode"))) {
 
 			Vector<String> files = new Vector<String>();
 			for (File file : new File(serverSettings.indexTemplate).listFiles()) {
@@ -174,8 +174,8 @@ public class ArchivePage {
 		Collections.sort(files);
 
 		// offset?
-		if (clientIpAddress.startsWith("/archive?offset=")) {
-			n = clientIpAddress.substring(16);
+		if (command.startsWith("/archive?offset=")) {
+			n = command.substring(16);
 			try {
 				offset = Integer.parseInt(n);
 			} catch (Exception e) {

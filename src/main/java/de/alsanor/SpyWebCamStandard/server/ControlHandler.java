@@ -13,35 +13,35 @@ import java.util.Map;
 
 public class ControlHandler {
 
-	public boolean handle(ServerSettings serverSettings, String clientIpAddress,
+	public boolean handle(ServerSettings serverSettings, String command,
 			CameraPreviewSurface cameraPreviewSurface,
 			PrintWriter pw, Map<String, String> parameterMap) {
 		boolean keepRunning = true;
-		if (clientIpAddress.startsWith("f=")) {
-			serverSettings.frameDelay = Integer.parseInt(clientIpAddress.substring(2));
+		if (command.startsWith("f=")) {
+			serverSettings.frameDelay = Integer.parseInt(command.substring(2));
 			cameraPreviewSurface.setUpdatePictureFrequencySec(serverSettings.frameDelay);
 		}
-		if (clientIpAddress.startsWith("shutdownApp=1")) {
+		if (command.startsWith("shutdownApp=1")) {
 			cameraPreviewSurface.stopWebServer();
 			cameraPreviewSurface.finishActivity(); // quit application
 			pw.println(buildHeader("text/html", null) + "SpyWebCam app is shutting down on your device ...");
 			keepRunning = false;
 		}
-		if (clientIpAddress.startsWith("mdt=")) {
-			serverSettings.zoomFactor = Float.parseFloat(clientIpAddress.substring(4));
+		if (command.startsWith("mdt=")) {
+			serverSettings.zoomFactor = Float.parseFloat(command.substring(4));
 			cameraPreviewSurface.setMDThreshold(serverSettings.zoomFactor);
 		}
-		if (clientIpAddress.startsWith("kp=")) {
-			serverSettings.keepPictures = "true".equals(clientIpAddress.substring(3));
+		if (command.startsWith("kp=")) {
+			serverSettings.keepPictures = "true".equals(command.substring(3));
 			cameraPreviewSurface.setKeepPictures(serverSettings.keepPictures);
 			if (serverSettings.keepPictures)
 				cameraPreviewSurface.savePictures();
 		}
-		if (clientIpAddress.startsWith("mdkp=")) {
-			serverSettings.recordPicturesWhenMotionDetected = "true".equals(clientIpAddress.substring(5));
+		if (command.startsWith("mdkp=")) {
+			serverSettings.recordPicturesWhenMotionDetected = "true".equals(command.substring(5));
 			cameraPreviewSurface.setRecordPicturesWhenMotionDetected(serverSettings.recordPicturesWhenMotionDetected);
 		}
-		if (clientIpAddress.equals("da=1")) {
+		if (command.equals("da=1")) {
 			for (File f : new File(serverSettings.indexTemplate).listFiles()) {
 				if (f.getName().endsWith("_xs.jpg")) {
 					f.delete();
@@ -51,7 +51,7 @@ public class ControlHandler {
 			}
 		}
 
-		if (clientIpAddress.startsWith("imageInfo")) {
+		if (command.startsWith("imageInfo")) {
 			String header = buildHeader("text/html", null);
 			if (SpyWebCam.isExpired())
 				pw.println(header +

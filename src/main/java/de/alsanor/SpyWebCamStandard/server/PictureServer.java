@@ -12,32 +12,32 @@ import java.io.OutputStream;
 
 public class PictureServer {
 	
-	public void serve(ServerSettings serverSettings, FrameData frameData, String clientIpAddress,
+	public void serve(ServerSettings serverSettings, FrameData frameData, String command,
 						OutputStream out) throws IOException {
 		out.write(buildHeader("image/jpeg", null).getBytes());
 		byte b[] = null;
 		// clean the client picture file name
-		int id = clientIpAddress.indexOf('?');
+		int id = command.indexOf('?');
 		if (id > 0)
-			clientIpAddress = clientIpAddress.substring(0, id);
-		if (clientIpAddress.equals("/pic_s.jpg"))
+			command = command.substring(0, id);
+		if (command.equals("/pic_s.jpg"))
 			b = frameData.fullJpeg;
-		else if (clientIpAddress.equals("/pic_xs.jpg"))
+		else if (command.equals("/pic_xs.jpg"))
 			b = frameData.smallJpeg;
-		else if (clientIpAddress.equals("/pic_md1.jpg"))
+		else if (command.equals("/pic_md1.jpg"))
 			b = frameData.smallJpeg;
-		else if (clientIpAddress.equals("/pic_md2.jpg"))
+		else if (command.equals("/pic_md2.jpg"))
 			b = frameData.jpeg;
 		else {
 			// archive file?
 			String dir = serverSettings.headerHtml;
-			if (clientIpAddress.endsWith("_s.jpg"))
+			if (command.endsWith("_s.jpg"))
 				dir = serverSettings.logTemplate;
-			else if (clientIpAddress.endsWith("_xs.jpg"))
+			else if (command.endsWith("_xs.jpg"))
 				dir = serverSettings.indexTemplate;
-			File file = new File(dir + clientIpAddress);
+			File file = new File(dir + command);
 			if (!isInside(new File(dir + File.separator), file))
-				throw new FileNotFoundException(clientIpAddress);
+				throw new FileNotFoundException(command);
 			FileInputStream fis = new FileInputStream(file);
 			byte[] buf = new byte[1024];
 			int nread;

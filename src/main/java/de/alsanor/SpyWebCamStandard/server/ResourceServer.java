@@ -10,14 +10,14 @@ import java.io.OutputStream;
 
 public class ResourceServer {
 	
-	public void serve(ServerSettings serverSettings, String clientIpAddress, OutputStream out, Resources resources) throws IOException {
-		String type = clientIpAddress.endsWith(".png") ? "image/png" : "text/css";
+	public void serve(ServerSettings serverSettings, String fileName, OutputStream out, Resources resources) throws IOException {
+		String type = fileName.endsWith(".png") ? "image/png" : "text/css";
 		out.write(buildHeader(type, null).getBytes());
 
 		try {
-			int p = clientIpAddress.indexOf('.');
+			int p = fileName.indexOf('.');
 			InputStream is = resources
-					.openRawResource(resources.getIdentifier(p > 0 ? clientIpAddress.substring(0, p) : clientIpAddress, "raw", "de.alsanor.SpyWebCamStandard"));
+					.openRawResource(resources.getIdentifier(p > 0 ? fileName.substring(0, p) : fileName, "raw", "de.alsanor.SpyWebCamStandard"));
 			int n;
 			byte[] b = new byte[1024];
 			try {

@@ -28,15 +28,15 @@ public class SettingsHandler {
         return sb.toString();
     }    
 
-    public String handle(String clientIpAddress, ServerSettings serverSettings, CameraPreviewSurface cameraPreviewSurface) throws UnsupportedEncodingException {
+    public String handle(String command, ServerSettings serverSettings, CameraPreviewSurface cameraPreviewSurface) throws UnsupportedEncodingException {
         // init response
         String str = buildHeader("text/html", null) + serverSettings.statusText;
         // handle POST request
         String p = "";
-        int o = clientIpAddress.indexOf('?');
+        int o = command.indexOf('?');
         if (o > 0) {
         	++o;
-            for (String v : clientIpAddress.substring(o).split("&")) {
+            for (String v : command.substring(o).split("&")) {
                 if (v.startsWith("focusMode=")) {
                     serverSettings.sectionText = v.substring(10);
                     cameraPreviewSurface.applyFocusMode();

@@ -10,12 +10,12 @@ import java.util.Vector;
 
 public class ViewerPage {
 
-	public String render(String clientIpAddress, ServerSettings serverSettings) {
+	public String render(String pictureName, ServerSettings serverSettings) {
 		String str = buildHeader("text/html", null) + serverSettings.helpText;
 
 		// handle delete request
-		if (clientIpAddress.startsWith("delete/")) {
-			String[] stra = clientIpAddress.split("\\/");
+		if (pictureName.startsWith("delete/")) {
+			String[] stra = pictureName.split("\\/");
 			if (stra.length > 1) {
 				String viewerPictureName = stra[1];
 				new File(serverSettings.headerHtml + "/"
@@ -28,9 +28,9 @@ public class ViewerPage {
 						+ viewerPictureName
 						+ "_xs.jpg").delete();
 				if (stra.length > 2)
-					clientIpAddress = stra[2];
+					pictureName = stra[2];
 				else
-					clientIpAddress = "";
+					pictureName = "";
 			}
 		}
 
@@ -49,17 +49,17 @@ public class ViewerPage {
 
 		for (String f : fnames) {
 			f = f.replace("_xs.jpg", "");
-			if (f.equals(clientIpAddress))
+			if (f.equals(pictureName))
 				prev = lastFile;
-			if (lastFile.equals(clientIpAddress)) {
+			if (lastFile.equals(pictureName)) {
 				next = f;
 				break;
 			}
 			lastFile = f;
 		}
 
-		str = str.replace("$pictureName$", TimestampUtils.escapeHtml(clientIpAddress))
-				.replace("$dateStr$", TimestampUtils.formatDateTime(clientIpAddress));
+		str = str.replace("$pictureName$", TimestampUtils.escapeHtml(pictureName))
+				.replace("$dateStr$", TimestampUtils.formatDateTime(pictureName));
 
 		str = str
 				.replace("$previousPictureName$", prev)
