@@ -12,7 +12,6 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -38,7 +37,6 @@ public class ArchivePage {
 
 		int offset = 0;
 		Set<String> deletedFileNames = new HashSet<String>();
-		ArrayList<Integer> removeEntries = new ArrayList<Integer>();
 
 		List<NameValuePair> params = null;
 		try {
@@ -118,12 +116,10 @@ public class ArchivePage {
 					files.add(file.getName());
 			}
 			Collections.sort(files);
-			int startIndex = 0;
 			int index = 0;
 			int deletedFiles = 0;
 			for (String fileName : files) {
-				index = startIndex++;
-				String dm = Integer.toString(index);
+				String dm = Integer.toString(index++);
 				if ("on".equals(parameterMap.get(dm))) {
 					File file = new File(serverSettings.indexTemplate, fileName);
 					deletedFileNames.add(fileName);
@@ -161,7 +157,7 @@ public class ArchivePage {
 		}
 
 		String n = null;
-		String lastFile = null;
+		String firstFileOnPage = null;
 		Vector<String> files = new Vector<String>();
 		int currentIndex;
 
@@ -210,7 +206,7 @@ public class ArchivePage {
 		StringBuilder sbIndex = new StringBuilder();
 		sbIndex.append("<table style=\"text-align:center; font-size: 10pt\"><tr>");
 		int drawIndex = 0;
-		String lastTimeFile = null;
+		String lastFileOnPage = null;
 		for (String fileName : files) {
 			// picture to be deleted?
 			if (fileName.startsWith("_delete_")) {
@@ -221,21 +217,21 @@ public class ArchivePage {
 			}
 			if (drawIndex++ < offset)
 				continue;
-			if (lastFile == null)
-				lastFile = fileName; // 1st on page
-			String statusFile = fileName.replace("_xs.jpg", "");
+			if (firstFileOnPage == null)
+				firstFileOnPage = fileName; // 1st on page
+			String pictureName = fileName.replace("_xs.jpg", "");
 			sbIndex.append(
 					"<td>" +
-							"<a href='/viewer/" + statusFile + "'>" +
+							"<a href='/viewer/" + pictureName + "'>" +
 							"<img border='0' src='" + fileName + "'/>" +
 							"</a><br/>" +
 							"<input type='checkbox' name='" + (drawIndex - 1) + "'/>"
 							+
-							"<a href='/viewer/" + statusFile + "'>"
+							"<a href='/viewer/" + pictureName + "'>"
 							+ TimestampUtils.formatDateTime(fileName)
 							+ "</a>" +
 							"</td>");
-			lastTimeFile = fileName; // last on page
+			lastFileOnPage = fileName; // last on page
 
 			if (drawIndex == offset + serverSettings.rotation)
 				break;
@@ -258,7 +254,7 @@ public class ArchivePage {
 		String countMessage;
 
 		if (!files.isEmpty()) {
-			title = "Showing " + TimestampUtils.formatTime(lastFile) + " - " + TimestampUtils.formatTime(lastTimeFile);
+			title = "Showing " + TimestampUtils.formatTime(firstFileOnPage) + " - " + TimestampUtils.formatTime(lastFileOnPage);
 		} else
 			title = "Empty";
 		countMessage = files.size() + " pictures in archive";
