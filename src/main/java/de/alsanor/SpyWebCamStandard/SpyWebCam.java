@@ -137,7 +137,7 @@ public class SpyWebCam extends Activity {
 
         setContentView(R.layout.main);
 
-        cameraView = (CameraPreviewSurface) findViewById(R.id.SurfaceView01);
+        cameraView = findViewById(R.id.SurfaceView01);
         cameraView.init(this, getStorageDir(this));
 
         ((TextView) findViewById(R.id.TextView01))

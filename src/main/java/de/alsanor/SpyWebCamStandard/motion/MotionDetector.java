@@ -123,7 +123,7 @@ public class MotionDetector {
 
 			// Border pixels never count as hot but are in the denominator. For example, 10 hot
 			// pixels in 100x100 gives 0.1.
-			return ((double) hotSpotCount * 100.0 / (double) w / (double) h);
+			return (hotSpotCount * 100.0 / w / h);
 		} // synchronized
 	} // compare
 

@@ -80,7 +80,7 @@ public class SettingsHandler {
                 
 
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
+        long bytesAvailable = (long)stat.getBlockSize() * stat.getAvailableBlocks();
         long megAvailable = bytesAvailable / 1048576;
         str = str.replace("$sdcard_free_mb$", String.valueOf(megAvailable));
 
