@@ -118,12 +118,12 @@ public class SpyWebCam extends Activity {
         // Window features must be requested before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        PackageManager pm = getPackageManager();
+        PackageManager packageManager = getPackageManager();
         try {
-            PackageInfo pi = pm.getPackageInfo(
+            PackageInfo packageInfo = packageManager.getPackageInfo(
                     "de.alsanor.SpyWebCamStandard", 0);
             // If the lookup fails, versionName stays null and the texts below show "null".
-            versionName = pi.versionName;
+            versionName = packageInfo.versionName;
         } catch (final NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -146,10 +146,10 @@ public class SpyWebCam extends Activity {
         ((TextView) findViewById(R.id.TextView02)).setText(cameraView
                 .getWebserverOptions().getUrl());
 
-        PowerManager pm2 = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Keeps the screen dimmed but on while the activity exists. It is released only in
         // onDestroy.
-        wakeLock = pm2.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
+        wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP
                 | PowerManager.ON_AFTER_RELEASE, "SpyWebCam.WakeLock2");
         wakeLock.acquire();

@@ -57,11 +57,11 @@ public class ImageResizer {
             return null;
         }
         
-        final ByteArrayOutputStream fos = new ByteArrayOutputStream();
+        final ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
         try {
         	resized.compress(
-        			Bitmap.CompressFormat.JPEG, 80, fos);
-			fos.close();
+        			Bitmap.CompressFormat.JPEG, 80, jpegStream);
+			jpegStream.close();
         } catch (final FileNotFoundException e) {
 			EventLog.logException("SpyWebCam", "ImageResizer: error compressing image", e);
         	e.printStackTrace();
@@ -76,7 +76,7 @@ public class ImageResizer {
         if(!keepResizedBitmap)
         	resized.recycle();
         
-        return fos.toByteArray();
+        return jpegStream.toByteArray();
 	}
 
     /**

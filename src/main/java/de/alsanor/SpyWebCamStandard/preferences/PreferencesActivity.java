@@ -66,30 +66,30 @@ public class PreferencesActivity extends PreferenceActivity {
 		});
 		cat.addPreference(dlgPort);
 		
-		final PreferenceCategory dlgAuth = new PreferenceCategory(this);
-		dlgAuth.setTitle("Web Server Authentication (optional)");
-		root.addPreference(dlgAuth);
+		final PreferenceCategory authCategory = new PreferenceCategory(this);
+		authCategory.setTitle("Web Server Authentication (optional)");
+		root.addPreference(authCategory);
 
 		CheckBoxPreference dlgCheckBoxAuthRequired = new CheckBoxPreference(this);
 		dlgCheckBoxAuthRequired.setKey("require_authentication");
 		dlgCheckBoxAuthRequired.setTitle("Require authentication");
 		dlgCheckBoxAuthRequired.setSummary(
 				"Require users to authenticate before accessing the web server");
-		dlgAuth.addPreference(dlgCheckBoxAuthRequired);
+		authCategory.addPreference(dlgCheckBoxAuthRequired);
 
 		EditTextPreference dlgUserName = new EditTextPreference (this);
 		dlgUserName.setDialogTitle("Enter user name");
 		dlgUserName.setKey("user_name");
 		dlgUserName.setTitle("User name");
 		dlgUserName.setSummary("User name for web server authentication");
-		dlgAuth.addPreference(dlgUserName);
+		authCategory.addPreference(dlgUserName);
 
 		EditTextPreference dlgPassword = new EditTextPreference (this);
 		dlgPassword.setDialogTitle("Enter password");
 		dlgPassword.setKey("password");
 		dlgPassword.setTitle("Password");
 		dlgPassword.setSummary("Password for web server authentication");
-		dlgAuth.addPreference(dlgPassword);
+		authCategory.addPreference(dlgPassword);
 		
 
 		return root;

@@ -15,19 +15,19 @@ public class PictureServer {
 	public void serve(ServerSettings serverSettings, FrameData frameData, String command,
 						OutputStream out) throws IOException {
 		out.write(buildHeader("image/jpeg", null).getBytes());
-		byte b[] = null;
+		byte[] picture = null;
 		// clean the client picture file name
-		int id = command.indexOf('?');
-		if (id > 0)
-			command = command.substring(0, id);
+		int queryStart = command.indexOf('?');
+		if (queryStart > 0)
+			command = command.substring(0, queryStart);
 		if (command.equals("/pic_s.jpg"))
-			b = frameData.fullJpeg;
+			picture = frameData.fullJpeg;
 		else if (command.equals("/pic_xs.jpg"))
-			b = frameData.smallJpeg;
+			picture = frameData.smallJpeg;
 		else if (command.equals("/pic_md1.jpg"))
-			b = frameData.smallJpeg;
+			picture = frameData.smallJpeg;
 		else if (command.equals("/pic_md2.jpg"))
-			b = frameData.jpeg;
+			picture = frameData.jpeg;
 		else {
 			// archive file?
 			String dir = serverSettings.headerHtml;
@@ -48,8 +48,8 @@ public class PictureServer {
 				fis.close();
 			}
 		}
-		if (b != null)
-			out.write(b);
+		if (picture != null)
+			out.write(picture);
 	}
 
 	private static boolean isInside(File base, File file) throws IOException {

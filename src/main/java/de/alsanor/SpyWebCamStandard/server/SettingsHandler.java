@@ -31,40 +31,40 @@ public class SettingsHandler {
     public String handle(String command, ServerSettings serverSettings, CameraPreviewSurface cameraPreviewSurface) throws UnsupportedEncodingException {
         // init response
         String str = buildHeader("text/html", null) + serverSettings.statusText;
-        // handle POST request
-        String p = "";
-        int o = command.indexOf('?');
-        if (o > 0) {
-        	++o;
-            for (String v : command.substring(o).split("&")) {
-                if (v.startsWith("focusMode=")) {
-                    serverSettings.sectionText = v.substring(10);
+        // handle the submitted form
+        String savedMessage = "";
+        int queryStart = command.indexOf('?');
+        if (queryStart > 0) {
+        	++queryStart;
+            for (String parameter : command.substring(queryStart).split("&")) {
+                if (parameter.startsWith("focusMode=")) {
+                    serverSettings.sectionText = parameter.substring(10);
                     cameraPreviewSurface.applyFocusMode();
                 }
-                if (v.startsWith("resolution=")) {
-                    serverSettings.selectSize(v.substring(11));
+                if (parameter.startsWith("resolution=")) {
+                    serverSettings.selectSize(parameter.substring(11));
                     cameraPreviewSurface.applyMaxPictureSize();
                 }
-                if ( v.startsWith("resetSendNotificationEmails=1") ) {
+                if ( parameter.startsWith("resetSendNotificationEmails=1") ) {
                 	serverSettings.sendNotificationEmails = false;
                 }
-            	if (v.startsWith("sendNotificationEmails=")) {
-                    serverSettings.sendNotificationEmails = v.endsWith("on");
+            	if (parameter.startsWith("sendNotificationEmails=")) {
+                    serverSettings.sendNotificationEmails = parameter.endsWith("on");
                 }
-                if (v.startsWith("notificationEmailAddress"))
-                    serverSettings.previewText = URLDecoder.decode(v.substring(25), "UTF-8");
-                if ( v.startsWith("resetPlayNotificationSoundOnBrowser=1") ) {
+                if (parameter.startsWith("notificationEmailAddress"))
+                    serverSettings.previewText = URLDecoder.decode(parameter.substring(25), "UTF-8");
+                if ( parameter.startsWith("resetPlayNotificationSoundOnBrowser=1") ) {
                 	serverSettings.playNotificationSoundOnBrowser = false;
                 }
-                if (v.startsWith("playNotificationSoundOnBrowser="))
-                    serverSettings.playNotificationSoundOnBrowser = v.endsWith("on");
-                if ( v.startsWith("resetPlayNotificationSoundOnDevice=1") ) {
+                if (parameter.startsWith("playNotificationSoundOnBrowser="))
+                    serverSettings.playNotificationSoundOnBrowser = parameter.endsWith("on");
+                if ( parameter.startsWith("resetPlayNotificationSoundOnDevice=1") ) {
                 	serverSettings.playNotificationSoundOnDevice = false;
                 }
-                if (v.startsWith("playNotificationSoundOnDevice="))
-                    serverSettings.playNotificationSoundOnDevice = v.endsWith("on");
-                if ( v.startsWith("submitButton") )
-                	p = "Changes have been saved.";
+                if (parameter.startsWith("playNotificationSoundOnDevice="))
+                    serverSettings.playNotificationSoundOnDevice = parameter.endsWith("on");
+                if ( parameter.startsWith("submitButton") )
+                	savedMessage = "Changes have been saved.";
             }
         }
 
@@ -74,7 +74,7 @@ public class SettingsHandler {
                 .replace("$playNotificationSoundOnBrowser_checked$", serverSettings.playNotificationSoundOnBrowser ? "checked=\"checked\"" : "")
                 .replace("$playNotificationSoundOnDevice_checked$", serverSettings.playNotificationSoundOnDevice ? "checked=\"checked\"" : "")
                 .replace("$notification_email_address$", TimestampUtils.escapeHtml(serverSettings.previewText))
-                .replace("$message$", p)
+                .replace("$message$", savedMessage)
                 .replace("$focusModeOptions$", focusModeOptions(serverSettings))
                 .replace("$resolutionOptions$", resolutionOptions(serverSettings));
                 

@@ -26,15 +26,15 @@ public class SettingsPage {
 
 	String frequencySelectOptions(ServerSettings serverSettings) {
 		StringBuilder sb = new StringBuilder();
-		int ord[] = new int[] { 1, 2, 5, 10, 30, 60, 120, 240, -1 };
-		String val[] = new String[] { "1 sec", "2 sec", "5 sec", "10 sec", "30 sec", "1 min", "2 min",
+		int frequencies[] = new int[] { 1, 2, 5, 10, 30, 60, 120, 240, -1 };
+		String labels[] = new String[] { "1 sec", "2 sec", "5 sec", "10 sec", "30 sec", "1 min", "2 min",
 				"4 min", "never" };
 		int i = 0;
-		for (int o : ord) {
+		for (int frequency : frequencies) {
 			String s = "";
-			if (serverSettings.frameDelay == o)
+			if (serverSettings.frameDelay == frequency)
 				s = "selected = 'selected'";
-			sb.append("<option " + s + " value='" + o + "'>" + val[i] + "</option>");
+			sb.append("<option " + s + " value='" + frequency + "'>" + labels[i] + "</option>");
 
 			i++;
 		}

@@ -15,9 +15,9 @@ public class ViewerPage {
 
 		// handle delete request
 		if (pictureName.startsWith("delete/")) {
-			String[] stra = pictureName.split("\\/");
-			if (stra.length > 1) {
-				String viewerPictureName = stra[1];
+			String[] parts = pictureName.split("\\/");
+			if (parts.length > 1) {
+				String viewerPictureName = parts[1];
 				new File(serverSettings.headerHtml + "/"
 						+ viewerPictureName + ".jpg")
 						.delete();
@@ -27,27 +27,27 @@ public class ViewerPage {
 				new File(serverSettings.indexTemplate + "/"
 						+ viewerPictureName
 						+ "_xs.jpg").delete();
-				if (stra.length > 2)
-					pictureName = stra[2];
+				if (parts.length > 2)
+					pictureName = parts[2];
 				else
 					pictureName = "";
 			}
 		}
 
 		// init sorted file list
-		Vector<String> fnames = new Vector<String>();
+		Vector<String> fileNames = new Vector<String>();
 		for (File file : new File(serverSettings.indexTemplate).listFiles()) {
 			if (file.getName().endsWith("_xs.jpg")) {
-				fnames.add(file.getName());
+				fileNames.add(file.getName());
 			}
 		}
-		Collections.sort(fnames);
+		Collections.sort(fileNames);
 
 		String lastFile = "";
 		String prev = "";
 		String next = "";
 
-		for (String f : fnames) {
+		for (String f : fileNames) {
 			f = f.replace("_xs.jpg", "");
 			if (f.equals(pictureName))
 				prev = lastFile;

@@ -31,7 +31,7 @@ public class WebServer extends Thread
 				OutputStream binaryOut, 
 				PrintWriter out,
 				boolean authenticated,
-				Map<String,String> post_data ) throws IOException
+				Map<String,String> postData ) throws IOException
 		{
 			if((! settings.requireAuthentication) || (authenticated == true))
 			{			
@@ -51,7 +51,7 @@ public class WebServer extends Thread
 				else if(command.startsWith("/cmd?"))
 				{ 
 					if(! new ControlHandler().handle(settings, 
-							command.substring(5), previewSurface, out, post_data))
+							command.substring(5), previewSurface, out, postData))
 						return;
 				}
 				
@@ -59,7 +59,7 @@ public class WebServer extends Thread
 
 				if(command.startsWith("/archive"))
 					responseBody = new ArchivePage().serve(binaryOut, out, 
-							command, settings, post_data);
+							command, settings, postData);
 				else if(command.startsWith("/viewer/"))
 					responseBody = new ViewerPage().render(command.substring(8), settings);
 				else if(command.startsWith("/motionDetectorInfo"))
@@ -124,9 +124,9 @@ public class WebServer extends Thread
 						{
 							if((settings.userName.length() > 0) && (settings.password.length() > 0))
 							{
-								String cs = settings.userName+":"+settings.password;
-								String base64Authorizationline = Base64Encoder.encode(cs.getBytes("UTF-8"));
-								authenticated = s[2].startsWith(base64Authorizationline);
+								String credentials = settings.userName+":"+settings.password;
+								String base64Credentials = Base64Encoder.encode(credentials.getBytes("UTF-8"));
+								authenticated = s[2].startsWith(base64Credentials);
 							}
 						}
 					}
@@ -146,30 +146,30 @@ public class WebServer extends Thread
 					}					
 				}				
 
-				Map<String,String> post_data = new HashMap<String,String>();
-				String initiator = "";
+				Map<String,String> postData = new HashMap<String,String>();
+				String postBody = "";
 				if(post && (contentLength > 0)) {
 					char[] buffer = new char[contentLength];
 					int readCount = 0;
 					for (int n; readCount < contentLength && (n = in.read(buffer, readCount, contentLength - readCount)) > 0;)
 						readCount += n;
-					initiator = new String(buffer, 0, readCount);
+					postBody = new String(buffer, 0, readCount);
 				}				
 				
-				int newlineIndex = initiator.indexOf('\n');
-				if(newlineIndex > 0) initiator = initiator.substring(0, newlineIndex);
-				if(initiator.indexOf('=') > 0)
+				int newlineIndex = postBody.indexOf('\n');
+				if(newlineIndex > 0) postBody = postBody.substring(0, newlineIndex);
+				if(postBody.indexOf('=') > 0)
 				{
-					String[] pairs = initiator.split("&");
+					String[] pairs = postBody.split("&");
 					for(String pair : pairs)
 					{
 						String[] keyValue = pair.split("="); 
 						if(keyValue.length == 2)
-							post_data.put(keyValue[0], keyValue[1]);
+							postData.put(keyValue[0], keyValue[1]);
 					}
 				}
 				
-				routeRequest(command, binaryOut, out, authenticated, post_data);
+				routeRequest(command, binaryOut, out, authenticated, postData);
 				
 				out.flush();
 				binaryOut.close();

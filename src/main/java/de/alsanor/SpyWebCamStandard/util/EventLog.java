@@ -41,13 +41,13 @@ public class EventLog {
         instance.addEntry(message);
     }
 
-    public static void logError(String group, String message) {
-        Log.e(group, message);
+    public static void logError(String tag, String message) {
+        Log.e(tag, message);
         instance.addEntry(message);
     }
 
-    public static void logException(String group, String message, Throwable ex) {
-        Log.e(group, message, ex);
+    public static void logException(String tag, String message, Throwable ex) {
+        Log.e(tag, message, ex);
         // A null exception message is appended as "null".
         instance.addEntry(message + ": " + ex.getMessage());
     }
