@@ -26,8 +26,7 @@ public class HttpFetcher {
 
             URL url = new URL(urlString);
 
-            URLConnection con = null;
-            con = url.openConnection();
+            URLConnection con = url.openConnection();
 
             con.setRequestProperty("REFERER", "http://www.lumivex.example");
             con.setRequestProperty("USER-AGENT", "SpyWebCam for Android "
